@@ -78,7 +78,7 @@ object EvtavioAndroidPlugin {
         return sharedPreferenceUtils.HasSharedPreferenceValue(key, UnityPlayer.currentActivity.applicationContext)
     }
 
-    fun readSharedPreferenceStringValue(key: String): String {
+    fun readSharedPreferenceStringValue(key: String): String? {
         return sharedPreferenceUtils.ReadSharedPreferenceStringValue(key, UnityPlayer.currentActivity.applicationContext)
     }
 

@@ -56,7 +56,7 @@ public class LogUtil {
 
     /**
      * Splits long messages into 3072-character chunks, recursing on the remainder; a
-     * 7000-character message logs as 3072, 3072 and 904. Null or empty messages log nothing.
+     * 7000-character message logs as 3072, 3072 and 856. Null or empty messages log nothing.
      */
     public static void fullLog(String tag, String msg, int type) {
         if (msg != null && msg.length() != 0) {
