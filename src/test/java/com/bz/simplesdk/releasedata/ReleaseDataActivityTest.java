@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.ViewGroup;
 
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -39,6 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -79,9 +81,13 @@ public class ReleaseDataActivityTest {
     }
 
     @Test
-    public void goesStraightOnWithNothingToRelease() {
-        ReleaseDataActivity activity = Robolectric.buildActivity(ReleaseDataActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+    public void launchesFromTheManifestWithItsBackgroundAndGoesStraightOnWithNothingToRelease() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(ReleaseDataActivity.class.getName(), launch.getComponent().getClassName());
+        ReleaseDataActivity activity = Robolectric.buildActivity(ReleaseDataActivity.class, launch).setup().get();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertNotNull(content.getChildAt(0).getBackground());
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 
         assertNull(shadowOf(activity).getLastRequestedPermission());
         assertNextIsGame(activity);
@@ -161,7 +167,7 @@ public class ReleaseDataActivityTest {
     private static void waitForRelease(ReleaseDataActivity activity) throws InterruptedException {
         for (int i = 0; i < 500 && !activity.isFinishing() && ShadowToast.getLatestToast() == null; i++) {
             Thread.sleep(10);
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
     }
 
