@@ -67,7 +67,7 @@ public class AppStart {
         System.out.println("Release still needed: " + TaskCheck.isNeedReleaseData(app));
 
         Intent next = shadowOf(launcher).getNextStartedActivity();
-        if (next == null) {
+        if (next == null || next.getComponent() == null) {
             System.out.println("No next activity; the launcher stays");
             return;
         }
