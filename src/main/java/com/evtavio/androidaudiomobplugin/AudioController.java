@@ -51,6 +51,14 @@ class AudioController extends ContentObserver {
         audioFocusChangeListener = this::OnAudioFocusChange;
     }
 
+    /**
+     * Undoes the registrations of SetAudioManager.
+     */
+    public void Release(Context context) {
+        audioManager.unregisterAudioDeviceCallback(audioDeviceCallback);
+        context.getContentResolver().unregisterContentObserver(this);
+    }
+
     public void SetCallbacks(Runnable volumeChangedCallback) {
         AudioController.volumeChangedCallback = volumeChangedCallback;
     }

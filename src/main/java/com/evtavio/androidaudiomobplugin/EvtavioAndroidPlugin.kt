@@ -14,9 +14,11 @@ object EvtavioAndroidPlugin {
     private var isAndroidPluginInitialized = false
 
     /**
-     * Each call builds new helper instances and replaces any earlier ones.
+     * Each call builds new helper instances and replaces any earlier ones; an earlier audio
+     * controller stops watching first.
      */
     fun initializeAndroidPlugin() {
+        if (isAndroidPluginInitialized) audioControllerReference.Release(UnityPlayer.currentActivity.applicationContext)
         audioControllerReference = AudioController()
         advertisingIdClientReference = AdvertisingIdUtils()
         networkUtilsReference = NetworkUtils()

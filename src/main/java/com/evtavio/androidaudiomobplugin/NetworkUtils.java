@@ -93,7 +93,7 @@ public class NetworkUtils {
     }
 
     /**
-     * Maps a TelephonyManager network type constant to a generation label; NR, unknown and any
+     * Maps a TelephonyManager network type constant to a generation label; unknown and any
      * constant not listed fall through to Unknown.
      */
     private String getNetworkTypeString(int networkType) {
@@ -116,6 +116,8 @@ public class NetworkUtils {
                 return "3G";
             case TelephonyManager.NETWORK_TYPE_LTE:
                 return "4G";
+            case TelephonyManager.NETWORK_TYPE_NR:
+                return "5G (NR)";
             default:
                 return "Unknown";
         }

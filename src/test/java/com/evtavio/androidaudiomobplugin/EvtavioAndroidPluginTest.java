@@ -147,6 +147,8 @@ public class EvtavioAndroidPluginTest {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), cellular);
         shadowOf(telephony).setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         assertEquals("4G", plugin.getNetworkType());
+        shadowOf(telephony).setDataNetworkType(TelephonyManager.NETWORK_TYPE_NR);
+        assertEquals("5G (NR)", plugin.getNetworkType());
 
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), null);
         assertEquals("Unknown", plugin.getNetworkType());

@@ -11,6 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import java.io.InputStream;
+
 public class ReleaseDataActivity extends Activity {
 
     private final SimpleUtil simpleUtil = new SimpleUtil();
@@ -50,7 +52,9 @@ public class ReleaseDataActivity extends Activity {
             RelativeLayout rl = new RelativeLayout(this);
             RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             String imgName = "releaseDataBackground.png";
-            Drawable drawable = Drawable.createFromStream(getAssets().open(imgName), imgName);
+            InputStream is = getAssets().open(imgName);
+            Drawable drawable = Drawable.createFromStream(is, imgName);
+            is.close();
             rl.setBackground(drawable);
             addContentView(rl, rlParams);
         } catch (Exception e) {
@@ -106,11 +110,16 @@ public class ReleaseDataActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == permissionsUtil.REQUEST_EXTERNAL_STORAGE) {
             // Any denied permission re-requests immediately, so the user is asked until everything
-            // is granted.
+            // is granted. Once the user has chosen not to be asked again, a request would be denied
+            // at once, so the release fails instead.
             for (int i = 0 ; i < permissions.length; i++) {
                 int result = grantResults[i];
                 if (result == PackageManager.PERMISSION_DENIED) {
-                    permissionsUtil.verifyPermissions(this);
+                    if (shouldShowRequestPermissionRationale(permissions[i])) {
+                        permissionsUtil.verifyPermissions(this);
+                    } else {
+                        failedTips();
+                    }
                     return ;
                 }
             }

@@ -29,6 +29,7 @@ public class ReleaseUtils {
      */
     private int curDataSizes = 0;
     private int maxDataSize = 0;
+    private boolean releaseFailed = false;
     private Context fromContext = null;
     public ReleaseUtils(Context context) {
         // -1 dismisses the dialog, 0 shows it, 1 shows it and updates progress, 2 shows the toast
@@ -80,9 +81,12 @@ public class ReleaseUtils {
         AssetManager assetManager = fromContext.getAssets();
         String dirData = fromContext.getFilesDir().getParent();
         // Parent of the external cache directory, which is the app's external data root; archive
-        // entries resolve relative to it.
-        String dirExtData = fromContext.getExternalCacheDir().getParent();
-        String dirExtObb = fromContext.getObbDir().getAbsolutePath();
+        // entries resolve relative to it. Without mounted external storage these folders are null,
+        // and only an archive that needs one fails.
+        File extCacheDir = fromContext.getExternalCacheDir();
+        String dirExtData = extCacheDir == null ? null : extCacheDir.getParent();
+        File extObbDir = fromContext.getObbDir();
+        String dirExtObb = extObbDir == null ? null : extObbDir.getAbsolutePath();
         try{
             String[] dissemble = assetManager.list("");
 
@@ -133,25 +137,35 @@ public class ReleaseUtils {
                 unzipFile(isExtObb, dirExtObb);
                 isExtObb.close();
             }
-            // Success means at least one byte was written; individual entry failures inside
-            // unzipFile are swallowed and do not reach here.
-            if (curDataSizes > 0) {
+            // Success means at least one byte was written and no entry failed inside unzipFile.
+            if (curDataSizes > 0 && !releaseFailed) {
                 SharedPreferences sp = fromContext.getSharedPreferences(Config.fileSharedName, 0);
                 sp.edit().putBoolean(Config.keyNeedReleaseData, false).apply();
                 handler.sendEmptyMessage(-1);
                 return true;
             } else {
                 LogUtil.e("数据释放不完整!");
+                handler.sendEmptyMessage(-1);
                 return false;
             }
         } catch (Exception e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(-1);
+        } finally {
+            try {
+                if (isData != null) isData.close();
+                if (isExtData != null) isExtData.close();
+                if (isExtObb != null) isExtObb.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return false;
     }
     /**
      * Writes every entry under releaseDirPath, creating parent directories as needed. Errors on
-     * one entry are printed and the loop continues with the next.
+     * one entry are printed and the loop continues with the next; an archive that can't be read
+     * further ends the loop. Either marks the release as failed.
      */
     private void unzipFile(InputStream zipInputStream, String releaseDirPath) {
         File dirRelease = new File(releaseDirPath);
@@ -182,6 +196,8 @@ public class ReleaseUtils {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                releaseFailed = true;
+                break;
             }
         }
         try {
@@ -196,8 +212,7 @@ public class ReleaseUtils {
      * Copies the current entry in 1 MB reads, adding written bytes to the shared progress counter.
      */
     private void copyFile2Where (InputStream is, String releaseFile) {
-        try{
-            FileOutputStream fos = new FileOutputStream(releaseFile);
+        try (FileOutputStream fos = new FileOutputStream(releaseFile)) {
             byte[] buff = new byte[1024 * 1024];
             int temp = 0;
             long curTime = System.currentTimeMillis();
@@ -212,9 +227,9 @@ public class ReleaseUtils {
                     handler.sendEmptyMessage(1);
                 }
             }
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            releaseFailed = true;
         }
     }
 }

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -91,6 +92,8 @@ public class AppStart {
                 File file = new File(target, entry.getName());
                 System.out.println("  " + file + (file.isFile() ? " (" + file.length() + " bytes)" : file.isDirectory() ? "" : " missing"));
             }
+        } catch (IOException e) {
+            System.out.println("  the archive can't be read further: " + e);
         }
     }
 

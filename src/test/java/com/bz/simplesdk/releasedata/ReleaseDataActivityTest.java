@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,6 @@ import android.view.ViewGroup;
 
 import com.unity3d.player.UnityPlayerActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -50,13 +50,10 @@ public class ReleaseDataActivityTest {
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void giveTheDeviceExternalStorage() {
-        ShadowEnvironment.addExternalDir("storage");
-    }
-
     @Test
     public void releasesEachArchiveIntoItsFolderAfterThePermissionIsGranted() throws Exception {
+        ShadowEnvironment.addExternalDir("storage");
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], true);
         addAssets("data.save", zip("files/game.dat", "data"),
                 "extdata.save", zip("files/ext/level.txt", "ext"),
                 "extobb.save", zip("main.obb", "obb"));
@@ -81,6 +78,28 @@ public class ReleaseDataActivityTest {
     }
 
     @Test
+    public void aDenialNotToBeAskedAgainEndsTheRequestsWithTheFailureToast() throws Exception {
+        addAssets("data.save", zip("files/game.dat", "data"));
+        ReleaseDataActivity activity = Robolectric.buildActivity(ReleaseDataActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
+        answerPermissions(activity, PackageManager.PERMISSION_DENIED);
+
+        assertSame(first, shadowOf(activity).getLastRequestedPermission());
+        assertEquals("数据释放失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theDataArchiveIsReleasedWithoutExternalStorage() throws Exception {
+        addAssets("data.save", zip("files/game.dat", "data"));
+        shadowOf(app).grantPermissions(STORAGE);
+        ReleaseDataActivity activity = Robolectric.buildActivity(ReleaseDataActivity.class).setup().get();
+        waitForRelease(activity);
+
+        assertEquals("data", read(new File(app.getFilesDir().getParent(), "files/game.dat")));
+        assertNextIsGame(activity);
+    }
+
+    @Test
     public void launchesFromTheManifestWithItsBackgroundAndGoesStraightOnWithNothingToRelease() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(ReleaseDataActivity.class.getName(), launch.getComponent().getClassName());
@@ -95,15 +114,22 @@ public class ReleaseDataActivityTest {
 
     @Test
     public void anArchiveThatWritesNothingShowsTheFailureToast() throws Exception {
-        addAssets("data.save", zip(null, null));
-        shadowOf(app).grantPermissions(STORAGE);
-        ReleaseDataActivity activity = Robolectric.buildActivity(ReleaseDataActivity.class).setup().get();
-        waitForRelease(activity);
+        addAssets("data.save", zip());
+        assertReleaseFails();
+    }
 
-        assertEquals("数据释放失败", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertFalse(activity.isFinishing());
-        assertTrue(TaskCheck.isNeedReleaseData(app));
+    @Test
+    public void aTruncatedArchiveEndsTheReleaseAsAFailure() throws Exception {
+        byte[] whole = zip("files/game.dat", "x".repeat(100000));
+        addAssets("data.save", Arrays.copyOf(whole, whole.length / 2)); // cut inside the compressed data
+        assertReleaseFails();
+    }
+
+    @Test
+    public void anEntryThatCantBeWrittenFailsTheRelease() throws Exception {
+        addAssets("data.save", zip("files/game.dat", "data", "files/save", "more"));
+        new File(app.getFilesDir(), "save").mkdirs(); // a folder stands where the entry goes
+        assertReleaseFails();
     }
 
     @Test
@@ -139,6 +165,7 @@ public class ReleaseDataActivityTest {
         assertTrue(permissionsUtil.verifyExternalStorageManager(insideHost));
         assertFalse(permissionsUtil.isVirtualEnvironment(app));
 
+        ShadowEnvironment.addExternalDir("storage");
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_IGNORED);
         UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
@@ -146,6 +173,17 @@ public class ReleaseDataActivityTest {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION, started.intent.getAction());
         assertEquals(permissionsUtil.REQUEST_SETTINGS_ACTION, started.requestCode);
+    }
+
+    private void assertReleaseFails() throws Exception {
+        shadowOf(app).grantPermissions(STORAGE);
+        ReleaseDataActivity activity = Robolectric.buildActivity(ReleaseDataActivity.class).setup().get();
+        waitForRelease(activity);
+
+        assertEquals("数据释放失败", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
+        assertTrue(TaskCheck.isNeedReleaseData(app));
     }
 
     private static void assertNextIsGame(ReleaseDataActivity activity) {
@@ -171,14 +209,15 @@ public class ReleaseDataActivityTest {
         }
     }
 
-    /** An archive whose only entry, when name is given, holds text. */
-    private static byte[] zip(String name, String text) throws Exception {
+    /** An archive of the given name/text entries; with none, only an empty folder. */
+    private static byte[] zip(String... nameAndText) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zos = new ZipOutputStream(bytes)) {
-            if (name != null) {
-                zos.putNextEntry(new ZipEntry(name));
-                zos.write(text.getBytes(StandardCharsets.UTF_8));
-            } else {
+            for (int i = 0; i < nameAndText.length; i += 2) {
+                zos.putNextEntry(new ZipEntry(nameAndText[i]));
+                zos.write(nameAndText[i + 1].getBytes(StandardCharsets.UTF_8));
+            }
+            if (nameAndText.length == 0) {
                 zos.putNextEntry(new ZipEntry("empty/"));
             }
         }

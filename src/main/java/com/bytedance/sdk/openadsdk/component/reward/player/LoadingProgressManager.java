@@ -103,11 +103,11 @@ public class LoadingProgressManager {
         });
 
         // 创建动画集合
+        cancelAnimation();
         progressAnimator = new AnimatorSet();
         // The second stage starts only after the first ends, for a total of about 5000 ms.
         progressAnimator.play(animator1).before(animator2);
-        // Each call replaces progressAnimator without cancelling the previous set. An earlier run
-        // keeps animating the bar and can no longer be cancelled through cancelAnimation.
+        // Each call cancels the previous set before replacing progressAnimator.
         progressAnimator.start();
     }
 

@@ -69,10 +69,9 @@ public class RewardVideoManager {
                 return newPlayer.isReachedDuration();
             }
         } else {
-            // The condition subtracts the play ratio from the current position and compares the
-            // result against position. With the new player, the position argument is ignored
-            // entirely.
-            if (legacyPlayer != null && legacyPlayer.getCurrentPosition() - legacyPlayer.getPlayRatio() >= position) {
+            // The current position is compared against position. With the new player, the position
+            // argument is ignored entirely.
+            if (legacyPlayer != null && legacyPlayer.getCurrentPosition() >= position) {
                 return true;
             }
         }
