@@ -88,21 +88,21 @@ public class ReleaseUtils {
         File extObbDir = fromContext.getObbDir();
         String dirExtObb = extObbDir == null ? null : extObbDir.getAbsolutePath();
         try{
-            String[] dissemble = assetManager.list("");
+            String[] assetNames = assetManager.list("");
 
-            for (int i = 0; i < dissemble.length; i++) {
-                if (dissemble[i].equals(Config.dataZipFileName)) {
+            for (int i = 0; i < assetNames.length; i++) {
+                if (assetNames[i].equals(Config.dataZipFileName)) {
                     isData = assetManager.open(Config.dataZipFileName);
                     // available() is used as each archive's size estimate for the progress
                     // maximum, while progress counts uncompressed bytes written, so the bar may
                     // run past its maximum.
                     maxDataSize += isData.available();
                 }
-                if (dissemble[i].equals(Config.extdataZipFileName)) {
+                if (assetNames[i].equals(Config.extdataZipFileName)) {
                     isExtData = assetManager.open(Config.extdataZipFileName);
                     maxDataSize += isExtData.available();
                 }
-                if (dissemble[i].equals(Config.extobbZipFileName)) {
+                if (assetNames[i].equals(Config.extobbZipFileName)) {
                     try{
                         isExtObb = assetManager.open(Config.extobbZipFileName);
                         maxDataSize += isExtObb.available();

@@ -31,15 +31,15 @@ public class TaskCheck {
             if (!isNeed) {
                 return false;
             }
-            String[] dissemble = context.getAssets().list("");
-            for (String one : dissemble) {
-                if (one.equals(Config.dataZipFileName)) {
+            String[] assetNames = context.getAssets().list("");
+            for (String assetName : assetNames) {
+                if (assetName.equals(Config.dataZipFileName)) {
                     return true;
                 }
-                if (one.equals(Config.extdataZipFileName)) {
+                if (assetName.equals(Config.extdataZipFileName)) {
                     return true;
                 }
-                if (one.equals(Config.extobbZipFileName)) {
+                if (assetName.equals(Config.extobbZipFileName)) {
                     return true;
                 }
             }
