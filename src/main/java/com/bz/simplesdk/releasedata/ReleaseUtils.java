@@ -116,7 +116,7 @@ public class ReleaseUtils {
             // With no archives present there is nothing to release, so the flag is cleared and
             // release counts as successful.
             if (maxDataSize <= 0) {
-                SharedPreferences sp = fromContext.getSharedPreferences(Config.fileSharedName, 0);
+                SharedPreferences sp = fromContext.getSharedPreferences(Config.fileSharedName, Context.MODE_PRIVATE);
                 sp.edit().putBoolean(Config.keyNeedReleaseData, false).apply();
                 return true;
             }
@@ -139,7 +139,7 @@ public class ReleaseUtils {
             }
             // Success means at least one byte was written and no entry failed inside unzipFile.
             if (curDataSizes > 0 && !releaseFailed) {
-                SharedPreferences sp = fromContext.getSharedPreferences(Config.fileSharedName, 0);
+                SharedPreferences sp = fromContext.getSharedPreferences(Config.fileSharedName, Context.MODE_PRIVATE);
                 sp.edit().putBoolean(Config.keyNeedReleaseData, false).apply();
                 handler.sendEmptyMessage(-1);
                 return true;

@@ -9,7 +9,7 @@ public class TaskCheck {
      */
     public static boolean isFirstRun(Context context) {
         try{
-            SharedPreferences sp = context.getSharedPreferences(Config.fileSharedName, 0);
+            SharedPreferences sp = context.getSharedPreferences(Config.fileSharedName, Context.MODE_PRIVATE);
             boolean isFirst = sp.getBoolean(Config.keyFirstRun, true);
             if (isFirst) {
                 sp.edit().putBoolean(Config.keyFirstRun, false).apply();
@@ -26,7 +26,7 @@ public class TaskCheck {
      */
     public static boolean isNeedReleaseData(Context context) {
         try{
-            SharedPreferences sp = context.getSharedPreferences(Config.fileSharedName, 0);
+            SharedPreferences sp = context.getSharedPreferences(Config.fileSharedName, Context.MODE_PRIVATE);
             boolean isNeed = sp.getBoolean(Config.keyNeedReleaseData, true);
             if (!isNeed) {
                 return false;
