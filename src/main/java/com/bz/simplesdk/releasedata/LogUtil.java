@@ -69,8 +69,6 @@ public class LogUtil {
                 show(tag, logContent, type);
                 fullLog(tag, msg.substring(MAX_SIZE, length), type);
             }
-        } else {
-            return;
         }
     }
 
