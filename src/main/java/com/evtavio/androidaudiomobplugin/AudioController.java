@@ -86,7 +86,7 @@ class AudioController extends ContentObserver {
     }
 
     public void RequestAudioFocus() {
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (audioFocusChangeListener == null) {
                 return;
             }
@@ -103,7 +103,7 @@ class AudioController extends ContentObserver {
     }
 
     public void AbandonAudioFocus() {
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Nothing to release if focus was never requested on this path.
             if (audioFocusRequest == null) {
                 return;

@@ -23,7 +23,7 @@ object EvtavioAndroidPlugin {
         advertisingIdClientReference = AdvertisingIdUtils()
         networkUtilsReference = NetworkUtils()
         sharedPreferenceUtils = SharedPreferenceUtils()
-        audioControllerReference!!.SetAudioManager(UnityPlayer.currentActivity.applicationContext)
+        audioControllerReference.SetAudioManager(UnityPlayer.currentActivity.applicationContext)
         // Set last, so if SetAudioManager throws, the volume and focus calls keep acting as
         // uninitialized.
         isAndroidPluginInitialized = true
