@@ -4,7 +4,7 @@ import com.unity3d.player.UnityPlayer
 
 object EvtavioAndroidPlugin {
     private lateinit var audioControllerReference: AudioController
-    private lateinit var advertisingIdClientReference: AdvertisingIdUtils
+    private lateinit var advertisingIdUtilsReference: AdvertisingIdUtils
     private lateinit var networkUtilsReference: NetworkUtils
     private lateinit var sharedPreferenceUtils: SharedPreferenceUtils
     /**
@@ -20,7 +20,7 @@ object EvtavioAndroidPlugin {
     fun initializeAndroidPlugin() {
         if (isAndroidPluginInitialized) audioControllerReference.Release(UnityPlayer.currentActivity.applicationContext)
         audioControllerReference = AudioController()
-        advertisingIdClientReference = AdvertisingIdUtils()
+        advertisingIdUtilsReference = AdvertisingIdUtils()
         networkUtilsReference = NetworkUtils()
         sharedPreferenceUtils = SharedPreferenceUtils()
         audioControllerReference.SetAudioManager(UnityPlayer.currentActivity.applicationContext)
@@ -56,15 +56,15 @@ object EvtavioAndroidPlugin {
      * getAdvertisingIdFetchCompleted.
      */
     fun fetchAdvertisingIdAsync() {
-        advertisingIdClientReference.fetchAdvertisingIdAsync(UnityPlayer.currentActivity.applicationContext)
+        advertisingIdUtilsReference.fetchAdvertisingIdAsync(UnityPlayer.currentActivity.applicationContext)
     }
 
     fun getAdvertisingIdFetchCompleted(): Boolean {
-        return advertisingIdClientReference.isFetchComplete()
+        return advertisingIdUtilsReference.isFetchComplete()
     }
 
     fun getAdvertisingId(): String {
-        return advertisingIdClientReference.getAdvertisingIdString()
+        return advertisingIdUtilsReference.getAdvertisingIdString()
     }
 
     /**
