@@ -119,7 +119,7 @@ public class NetworkUtils {
             case TelephonyManager.NETWORK_TYPE_NR:
                 return "5G (NR)";
             default:
-                return "Unknown";
+                return UNKNOWN_VALUE;
         }
     }
 }
