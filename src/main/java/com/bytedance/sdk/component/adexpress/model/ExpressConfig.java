@@ -395,8 +395,7 @@ public class ExpressConfig {
          * usable afterwards.
          */
         public ExpressConfig build() {
-            ExpressConfig config = new ExpressConfig(this);
-            return config;
+            return new ExpressConfig(this);
         }
 
         private int margin;
