@@ -63,8 +63,8 @@ internal class NativeAdVideoContainer(
         addView(
             /* child = */ view,
             /* layoutParams = */ ViewGroup.LayoutParams(
-                /* p0 = */ ViewGroup.LayoutParams.MATCH_PARENT,
-                /* p1 = */ ViewGroup.LayoutParams.MATCH_PARENT,
+                /* width = */ ViewGroup.LayoutParams.MATCH_PARENT,
+                /* height = */ ViewGroup.LayoutParams.MATCH_PARENT,
             ),
         )
         // Stays null after clearVideo; callers must handle the cleared state.
