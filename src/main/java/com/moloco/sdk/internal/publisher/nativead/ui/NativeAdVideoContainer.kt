@@ -93,20 +93,20 @@ internal class NativeAdVideoContainer(
         MolocoLogger.info(LOG_TAG, "onAttachedToWindow")
         // Attach and detach are forwarded after super so the lifecycle owner sees the view in its
         // new window state.
-        viewLifecycleOwner.onViewAttached(this@NativeAdVideoContainer)
+        viewLifecycleOwner.onViewAttached(this)
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         MolocoLogger.info(LOG_TAG, "onDetachedFromWindow")
-        viewLifecycleOwner.onViewDetached(this@NativeAdVideoContainer)
+        viewLifecycleOwner.onViewDetached(this)
     }
 
     override fun onWindowFocusChanged(hasWindowFocus: Boolean) {
         super.onWindowFocusChanged(hasWindowFocus)
         // Every focus change is forwarded, and the lifecycle owner receives each gain and loss.
-        if (hasWindowFocus) viewLifecycleOwner.onViewFocusGained(this@NativeAdVideoContainer)
-        else viewLifecycleOwner.onViewFocusLost(this@NativeAdVideoContainer)
+        if (hasWindowFocus) viewLifecycleOwner.onViewFocusGained(this)
+        else viewLifecycleOwner.onViewFocusLost(this)
     }
 
     /**
