@@ -76,13 +76,4 @@ internal class NativeAdImageContainer(
         DetectTouchUtils.viewOnTouch("com.moloco", this, ev)
         return super.dispatchTouchEvent(ev)
     }
-
-    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        // Zero-size measuring is switched off in this build.
-        if (false) {
-            this.setMeasuredDimension(0, 0)
-        } else {
-            super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        }
-    }
 }

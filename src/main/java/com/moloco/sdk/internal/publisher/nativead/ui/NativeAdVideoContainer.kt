@@ -118,15 +118,6 @@ internal class NativeAdVideoContainer(
         return super.dispatchTouchEvent(ev)
     }
 
-    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        // Zero-size measuring is switched off in this build.
-        if (false) {
-            this.setMeasuredDimension(0, 0)
-        } else {
-            super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        }
-    }
-
     companion object {
         const val LOG_TAG = "VideoContainer"
     }
